@@ -113,37 +113,37 @@ public class AppListAdapterNew extends BaseAdapter {
 		final int positionrelative = listView.getPositionForView(blocApp) - listView.getFirstVisiblePosition();
 		final int position = listView.getPositionForView(blocApp);
 		 
-		final SwitchCompat etatApp = (SwitchCompat) MainApp.list.getChildAt(positionrelative).findViewById(R.id.etatApp);
-		final TextView packageApp = (TextView) MainApp.list.getChildAt(positionrelative).findViewById(R.id.packageApp);
-		final TextView nomApp = (TextView) MainApp.list.getChildAt(positionrelative).findViewById(R.id.nomApp);
+		final SwitchCompat etatApp = (SwitchCompat) TabsMainApp.appList.getChildAt(positionrelative).findViewById(R.id.etatApp);
+		final TextView packageApp = (TextView) TabsMainApp.appList.getChildAt(positionrelative).findViewById(R.id.packageApp);
+		final TextView nomApp = (TextView) TabsMainApp.appList.getChildAt(positionrelative).findViewById(R.id.nomApp);
 
 		// At most 5 active rules. Turning on a sixth shows the upgrade offer and turns the switch
 		// back off.
-		if(etatApp.isChecked() && MainApp.NbActiveRules >= 5){
-			MainApp.ProposeProVersion(context);
+		if(etatApp.isChecked() && TabsMainApp.enabledCount >= 5){
+			TabsMainApp.promptProVersionFrom(context);
 			etatApp.setChecked(false);
 		}
 		else{ //non on active alors le switch
 
 			if(etatApp.isChecked()){	
-				MainApp.NbActiveRules++;
+				TabsMainApp.enabledCount++;
 			}
 			else{
-				MainApp.NbActiveRules--;
+				TabsMainApp.enabledCount--;
 			}
 			
 			// listSwitchStatus is the same list the adapter reads, so this keeps the state when
 			// the row is recycled.
-			MainApp.listSwitchStatus.set(position,etatApp.isChecked());
+			TabsMainApp.checkedApps.set(position,etatApp.isChecked());
 			
-			if(MainApp.mapSaved != null && MainApp.mapSaved.get(packageApp.getText().toString()) != null){
-				MainApp.savedatanew(context,packageApp.getText().toString(),etatApp.isChecked());
+			if(TabsMainApp.appConfig != null && TabsMainApp.appConfig.get(packageApp.getText().toString()) != null){
+				TabsMainApp.saveAppSetting(context,packageApp.getText().toString(),etatApp.isChecked());
 			}
 			else{
 
 				// Stored so the rebuilt list can scroll back to it with setSelection when the list
 				// is refreshed.
-				MainApp.CurrentListPosition = listView.getFirstVisiblePosition();
+				TabsMainApp.savedScrollPosition = listView.getFirstVisiblePosition();
 				Toast.makeText(context, context.getString(R.string.MainRuleNotCreated), Toast.LENGTH_LONG).show();
 				Intent nextScreen = new Intent(context.getApplicationContext(), TabsDetailApp.class);
 	

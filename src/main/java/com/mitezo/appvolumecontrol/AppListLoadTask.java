@@ -93,7 +93,7 @@ public class AppListLoadTask extends AsyncTask<Boolean, Void, Void> {
                 // Apps with no entry in appConfig show as off. States are added in the same order
                 // as appInfos, so index i matches row i.
                 if (TabsMainApp.appConfig!=null && TabsMainApp.appConfig.get(packageName)!=null) {
-                	etatActif = TabsMainApp.appConfig.get(packageName);
+                	etatActif = (Boolean) TabsMainApp.appConfig.get(packageName);
                 	if (etatActif)
                 		TabsMainApp.enabledCount++;
                 	map.put("etatApp", etatActif);
@@ -110,7 +110,7 @@ public class AppListLoadTask extends AsyncTask<Boolean, Void, Void> {
                 appInfos.add(map);
             } else {
             	if (TabsMainApp.appConfig!=null && TabsMainApp.appConfig.get(packageName)!=null) {
-            		if (TabsMainApp.appConfig.get(packageName)) {
+            		if ((Boolean) TabsMainApp.appConfig.get(packageName)) {
             			TabsMainApp.tempCount++;
             			TabsMainApp.enabledCount++;
             		}

@@ -112,8 +112,8 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 		
 		// Both are rebuilt from scratch on every refresh. Without the reset, the counter would
 		// double and the status list would stop lining up with the rows.
-		MainApp.NbActiveRules = 0; //On reinitialise le compteur des regles actives
-		MainApp.listSwitchStatus.clear(); //on nettoie dabord la liste des regles actives
+		TabsMainApp.enabledCount = 0; //On reinitialise le compteur des regles actives
+		TabsMainApp.checkedApps.clear(); //on nettoie dabord la liste des regles actives
 		
 		for(int i=0;i<applist.size();i++){ 
 			ApplicationInfo AppInfo = applist.get(i);
@@ -139,13 +139,13 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 			boolean RuleActivation = false;
 			
 			//On va tester si MapSaved est indisponible car cela permetera de creer cette liste ci dessous par la suite
-			if(MainApp.mapSaved != null && MainApp.mapSaved.get(PackageName) != null){
+			if(TabsMainApp.appConfig != null && TabsMainApp.appConfig.get(PackageName) != null){
 				// A saved value for the package must be a Boolean. Only true counts toward the
 				// 5-rule limit checked in the adapter.
-				RuleActivation=(Boolean) MainApp.mapSaved.get(PackageName);
+				RuleActivation=(Boolean) TabsMainApp.appConfig.get(PackageName);
 
 				if(RuleActivation){
-					MainApp.NbActiveRules++; //si la regle est active on comptabilise les regles actives
+					TabsMainApp.enabledCount++; //si la regle est active on comptabilise les regles actives
 				}
 				
 				map.put("etatApp",RuleActivation);
@@ -162,24 +162,24 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 			
 			// Exactly one status, icon and map are added for each listed app, in the same order,
 			// so the adapter can index all three by position.
-			MainApp.listSwitchStatus.add(RuleActivation); //on ajoute l'application avec son status pour la creation ensuite des Switch 
+			TabsMainApp.checkedApps.add(RuleActivation); //on ajoute l'application avec son status pour la creation ensuite des Switch 
 			listIcons.add(icon);
 			map.put("nomApp",AppName);
 			map.put("packageApp",PackageName);
 			listItem.add(map);
 		}
 		
-		// Passes MainApp.listSwitchStatus itself rather than a copy, so switch changes made in
+		// Passes TabsMainApp.checkedApps itself rather than a copy, so switch changes made in
 		// OnOffHandler reach the adapter.
-		final AppListAdapterNew mSchedule  = new AppListAdapterNew(main_activity, listItem , listIcons, MainApp.listSwitchStatus);//cree un adapter de la liste app(script)
+		final AppListAdapterNew mSchedule  = new AppListAdapterNew(main_activity, listItem , listIcons, TabsMainApp.checkedApps);//cree un adapter de la liste app(script)
 		
 		main_activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-		MainApp.list.setAdapter(mSchedule); //on attache l'adapter a la liste
+		TabsMainApp.appList.setAdapter(mSchedule); //on attache l'adapter a la liste
 		
 		//Keep position list
-	    MainApp.list.setSelection(MainApp.CurrentListPosition);
+	    TabsMainApp.appList.setSelection(TabsMainApp.savedScrollPosition);
 		}});
 
 	} 

@@ -38,7 +38,7 @@ public class DetailApp extends AppCompatActivity {
         setContentView(R.layout.app_detail);
 
         Intent i = getIntent();
-        // The package name is the key into both ConfigAppDetails and MainApp.mapSaved, so a
+        // The package name is the key into both ConfigAppDetails and TabsMainApp.appConfig, so a
         // missing extra makes every lookup and save use a null key.
         packageName = i.getStringExtra("packageApp");
         // The status switch starts from this extra, not from the stored per-package settings.
@@ -132,10 +132,10 @@ public class DetailApp extends AppCompatActivity {
             ConfigAppDetails = new HashMap<String, HashMap<String, Object>>();
         }
 
-        // MainApp.mapSaved must be non-null here; it holds only the enabled flag per package,
+        // TabsMainApp.appConfig must be non-null here; it holds only the enabled flag per package,
         // separate from the detail settings.
-        MainApp.mapSaved.remove(packageName);
-        MainApp.mapSaved.put(packageName, ((Switch) findViewById(R.id.switchDetailStatus)).isChecked());
+        TabsMainApp.appConfig.remove(packageName);
+        TabsMainApp.appConfig.put(packageName, ((Switch) findViewById(R.id.switchDetailStatus)).isChecked());
 
         //remove existing key for package configuration and replace with latest
         ConfigAppDetails.remove(packageName);
@@ -147,7 +147,7 @@ public class DetailApp extends AppCompatActivity {
         SharedPreferences.Editor preferenceEditor = preferenceSettings.edit();
         // Both keys go in one editor, so the detail map and the enabled map are written together.
         preferenceEditor.putString("configAppDetails", new Gson().toJson(ConfigAppDetails));
-        preferenceEditor.putString("configApp", new Gson().toJson(MainApp.mapSaved));
+        preferenceEditor.putString("configApp", new Gson().toJson(TabsMainApp.appConfig));
         // commit writes synchronously on the calling thread; its boolean result is ignored.
         preferenceEditor.commit();
     }
@@ -157,8 +157,8 @@ public class DetailApp extends AppCompatActivity {
      */
     public void DeleteAppDetails() {
 
-        if (MainApp.mapSaved != null) {
-            MainApp.mapSaved.remove(packageName);
+        if (TabsMainApp.appConfig != null) {
+            TabsMainApp.appConfig.remove(packageName);
         }
 
         if (ConfigAppDetails != null) {
@@ -170,11 +170,11 @@ public class DetailApp extends AppCompatActivity {
         // A null map serializes as the JSON text null, which reads back as null, so later reads
         // see no settings.
         preferenceEditor.putString("configAppDetails", new Gson().toJson(ConfigAppDetails));
-        preferenceEditor.putString("configApp", new Gson().toJson(MainApp.mapSaved));
+        preferenceEditor.putString("configApp", new Gson().toJson(TabsMainApp.appConfig));
         preferenceEditor.commit();
 
-        //return to the MainApp activity
-        Intent nextScreen = new Intent(getApplicationContext(), MainApp.class);
+        //return to the TabsMainApp activity
+        Intent nextScreen = new Intent(getApplicationContext(), TabsMainApp.class);
         startActivity(nextScreen);
     }
 

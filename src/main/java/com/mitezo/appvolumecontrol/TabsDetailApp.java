@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -300,7 +301,7 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 			TabsMainApp.appDetails = new HashMap<String, HashMap<String, Object>>();
 		}
 		if(TabsMainApp.appConfig==null) {
-			TabsMainApp.appConfig = new HashMap<String, Boolean>();
+			TabsMainApp.appConfig = new HashMap<String, Object>();
 		}
         TabsMainApp.appConfig.remove(packageName);
 		// Saving a rule always marks the app as enabled in appConfig.
@@ -309,9 +310,9 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 		TabsMainApp.appDetails.put(packageName, detailMap);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		// Both shared maps are written out in full on every save, not just this app's entry.
-		String jsonText = new com.google.a.e().a(TabsMainApp.appDetails);
+		String jsonText = new Gson().toJson(TabsMainApp.appDetails);
 		editor.putString("configAppDetails", jsonText);
-		jsonText = new com.google.a.e().a(TabsMainApp.appConfig);
+		jsonText = new Gson().toJson(TabsMainApp.appConfig);
 		editor.putString("configApp", jsonText);
 		// commit() writes synchronously, so the stored values are on disk before finish() below.
 		editor.commit();
@@ -331,9 +332,9 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 		if (TabsMainApp.appDetails != null)
 			TabsMainApp.appDetails.remove(packageName);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		String jsonText = new com.google.a.e().a(TabsMainApp.appDetails);
+		String jsonText = new Gson().toJson(TabsMainApp.appDetails);
 		editor.putString("configAppDetails", jsonText);
-		jsonText = new com.google.a.e().a(TabsMainApp.appConfig);
+		jsonText = new Gson().toJson(TabsMainApp.appConfig);
 		editor.putString("configApp", jsonText);
 		editor.commit();
 		refreshMainItem();
@@ -347,7 +348,7 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 	 */
 	public boolean isAppEnabled(String packageApp) {
 		if(TabsMainApp.appConfig != null && TabsMainApp.appConfig.get(packageApp) != null) {
-			return TabsMainApp.appConfig.get(packageApp);
+			return (Boolean) TabsMainApp.appConfig.get(packageApp);
 		}
 		return false;
 	}
@@ -408,15 +409,15 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 	private void setupViewPager(ViewPager viewPager) {
 		// Page order follows the order of addFragment calls: the On tab first, then the Off tab.
 		TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
-	    adapter.addFragment(new DetailOnFragment(), getString(R.string.DetailTabOnTitle));
-	    adapter.addFragment(new DetailOffFragment(), getString(R.string.DetailTabOffTitle));
+	    adapter.addFragment(new AppDetailFragment(), getString(R.string.DetailTabOnTitle));
+	    adapter.addFragment(new AppDetailOffFragment(), getString(R.string.DetailTabOffTitle));
 	    viewPager.setAdapter(adapter);
 	}
 	 
 	/**
 	 * fragments and titles are parallel lists. Index i in one always matches index i in the other.
 	 */
-	class TabsPagerAdapter extends r {
+	class TabsPagerAdapter extends FragmentPagerAdapter {
 	    private final List<Fragment> fragments = new ArrayList<Fragment>();
 	    private final List<String> titles = new ArrayList<String>();
 
@@ -426,14 +427,14 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 
 	    // Returns the fragment at the given page
 	    @Override
-	    public Fragment a(int position) {
+	    public Fragment getItem(int position) {
 	        // A position outside 0..size-1 throws from the list.
 	        return fragments.get(position);
 	    }
 
 	    // Returns the number of pages
 	    @Override
-	    public int b() {
+	    public int getCount() {
 	        return fragments.size();
 	    }
 
@@ -445,7 +446,7 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
 
 	    // Returns the title of the given page
 	    @Override
-	    public CharSequence c(int position) {
+	    public CharSequence getPageTitle(int position) {
 	        return titles.get(position);
 	    }
 	}

@@ -142,7 +142,7 @@ public class TabsMainApp extends AppCompatActivity {
         Log.d("App Volume Control","App Volume Control: onCreate avant AdView");
         adView = (AdView) findViewById(R.id.adViewMain);
         mainActivity=this;
-        // On a fresh start the ad load is left to the adapter's a(), which starts it when the last
+        // On a fresh start the ad load is left to the adapter's getItem(), which starts it when the last
         // page is requested.
         if (savedInstanceState!=null) new AdLoadTask(this).execute(adView);
         Log.d("App Volume Control","App Volume Control: Fin onCreate");
@@ -707,7 +707,7 @@ public class TabsMainApp extends AppCompatActivity {
         Log.d("App Volume Control","App Volume Control: Fin setupViewPager");
     }
 
-    class ViewPagerAdapter extends android.support.e.a.b {
+    class ViewPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
         /**
          * Titles are kept in a parallel list with the same index as fragments. addFragment is the
          * only place that adds to either list, so they always stay the same length.
@@ -721,7 +721,7 @@ public class TabsMainApp extends AppCompatActivity {
 
         // returns the fragment at the given position; the last one also triggers ad loading
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Every request for the last position starts a new AdLoadTask, not just the first one.
             if (position==fragments.size()-1) {
                 Log.d("App Volume Control","App Volume Control: getItem");
@@ -732,7 +732,7 @@ public class TabsMainApp extends AppCompatActivity {
 
         // number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -743,7 +743,7 @@ public class TabsMainApp extends AppCompatActivity {
 
         // page title
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
