@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
@@ -19,7 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /** Plays the device for the tests and the start: installed apps, permissions, the app's starts. */
 final class Device {
@@ -44,6 +49,16 @@ final class Device {
         TabsMainApp.enabledCount = 0;
         TabsMainApp.savedScrollPosition = 0;
         TabsMainApp.appList = null;
+    }
+
+    /** Writes one of the stored JSON configs, as an earlier run of the app left it. */
+    static void store(String key, String json) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, json).commit();
+    }
+
+    static HashMap<String, Object> stored(String key) {
+        return new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(context()).getString(key, ""),
+                new TypeToken<HashMap<String, Object>>() {}.getType());
     }
 
     /** An installed app with a launcher activity named Main. */
