@@ -79,6 +79,24 @@ public class TabsMainAppTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
+    private static void assertEditorStarted(String packageName, String label, boolean enabled, int position) {
+        Intent editor = nextStarted();
+        assertStarted(TabsDetailApp.class, editor);
+        assertEquals(packageName, editor.getStringExtra("packageApp"));
+        assertEquals(label, editor.getStringExtra("nomApp"));
+        assertEquals(enabled, editor.getBooleanExtra("etatApp", !enabled));
+        assertEquals(position, editor.getIntExtra("position", -1));
+    }
+
+    /** Turning on App 9 (row 8) with 8 apps enabled: the prompt, the switch back off, nothing else. */
+    private static void assertNinthAppRefused(ListView list) {
+        switchAt(list, 8).performClick();
+        assertProVersionPrompt();
+        assertFalse(switchAt(list, 8).isChecked());
+        assertEquals(8, TabsMainApp.enabledCount);
+        assertNull(nextStarted());
+    }
+
     // Job 1: start
     @Test
     public void firstLaunchWritesTheSettings() {
@@ -268,12 +286,7 @@ public class TabsMainAppTest {
         Device.startMain();
         switchAt(Device.installedList(), 1).performClick();
         assertEquals(Device.context().getString(R.string.MainRuleNotCreated), ShadowToast.getTextOfLatestToast());
-        Intent editor = nextStarted();
-        assertStarted(TabsDetailApp.class, editor);
-        assertEquals("org.example.chess", editor.getStringExtra("packageApp"));
-        assertEquals("Chess", editor.getStringExtra("nomApp"));
-        assertTrue(editor.getBooleanExtra("etatApp", false));
-        assertEquals(1, editor.getIntExtra("position", -1));
+        assertEditorStarted("org.example.chess", "Chess", true, 1);
     }
 
     @Test
@@ -282,11 +295,7 @@ public class TabsMainAppTest {
         Device.startMain();
         assertEquals(8, TabsMainApp.enabledCount);
         ListView list = Device.installedList();
-        switchAt(list, 8).performClick();
-        assertProVersionPrompt();
-        assertFalse(switchAt(list, 8).isChecked());
-        assertEquals(8, TabsMainApp.enabledCount);
-        assertNull(nextStarted());
+        assertNinthAppRefused(list);
         assertFalse(Device.stored("configApp").containsKey("org.example.app9"));
 
         switchAt(list, 0).performClick();
@@ -304,12 +313,7 @@ public class TabsMainAppTest {
     public void tappingARowOpensTheRuleEditor() {
         Device.startMain();
         Device.installedList().getChildAt(2).performClick();
-        Intent editor = nextStarted();
-        assertStarted(TabsDetailApp.class, editor);
-        assertEquals("org.example.radio", editor.getStringExtra("packageApp"));
-        assertEquals("Radio", editor.getStringExtra("nomApp"));
-        assertFalse(editor.getBooleanExtra("etatApp", true));
-        assertEquals(2, editor.getIntExtra("position", -1));
+        assertEditorStarted("org.example.radio", "Radio", false, 2);
     }
 
     @Test
@@ -388,11 +392,6 @@ public class TabsMainAppTest {
         assertEquals("com.google.android.youtube", packageAt(list, 12));
         assertEquals(8, TabsMainApp.enabledCount);
         assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
-
-        switchAt(list, 8).performClick();
-        assertProVersionPrompt();
-        assertFalse(switchAt(list, 8).isChecked());
-        assertEquals(8, TabsMainApp.enabledCount);
-        assertNull(nextStarted());
+        assertNinthAppRefused(list);
     }
 }
