@@ -118,6 +118,16 @@ final class Device {
         return list;
     }
 
+    /** Starts the app, taps a row of the installed tab and opens the rule editor with the intent that the tap sent. */
+    static TabsDetailApp openEditorFromRow(int row) {
+        startMain();
+        installedList().getChildAt(row).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TabsDetailApp editor = Robolectric.buildActivity(TabsDetailApp.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
     static WindowChangeDetectingService connectService() {
         WindowChangeDetectingService service = Robolectric.setupService(WindowChangeDetectingService.class);
         service.onServiceConnected();

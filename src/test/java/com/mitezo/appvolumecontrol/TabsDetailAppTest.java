@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -23,9 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,13 +44,9 @@ public class TabsDetailAppTest {
         Device.store("configSettings", "{\"ConfigVersion\":3.0,\"VersionName\":\"2.17\",\"LaunchNumber\":2.0}");
     }
 
-    /** Starts the app, taps the Radio row and opens the rule editor with the intent that the tap sent. */
+    /** Opens the rule editor from the Radio row. */
     private void openRadio() {
-        Device.startMain();
-        Device.installedList().getChildAt(2).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        editor = Robolectric.buildActivity(TabsDetailApp.class, intent).setup().get();
-        Device.idle();
+        editor = Device.openEditorFromRow(2);
     }
 
     private View onPage() {

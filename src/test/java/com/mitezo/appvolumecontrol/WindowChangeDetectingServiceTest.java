@@ -23,9 +23,7 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -72,11 +70,7 @@ public class WindowChangeDetectingServiceTest {
     @Test
     public void aRuleSavedInTheEditorSetsTheVolumesOnArrivalAndOnLeaving() {
         Device.store("configSettings", SETTINGS + "}");
-        Device.startMain();
-        Device.installedList().getChildAt(2).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        TabsDetailApp editor = Robolectric.buildActivity(TabsDetailApp.class, intent).setup().get();
-        Device.idle();
+        TabsDetailApp editor = Device.openEditorFromRow(2);
         ((SwitchCompat) editor.findViewById(R.id.switchDetailMediaOnSpeaker)).performClick();
         ((SeekBar) editor.findViewById(R.id.seekBarDetailMediaOnSpeaker)).setProgress(9);
         ((SwitchCompat) editor.findViewById(R.id.switchDetailRingOnSpeaker)).performClick();
