@@ -655,6 +655,11 @@ public class TabsMainApp extends AppCompatActivity {
                 TabsMainApp.enabledCount++;
             }
         }
+        // The System tab's list loads when that tab is first shown. Until then its enabled apps
+        // are the ones the installed tab's load kept in tempCount.
+        if (systemAppStates.isEmpty()) {
+            TabsMainApp.enabledCount += tempCount;
+        }
 
     }
 

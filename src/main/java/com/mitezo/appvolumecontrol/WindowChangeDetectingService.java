@@ -695,7 +695,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
             final Context context = getApplicationContext();
 
-            // While a delayed change is pending, it is retargeted to the current package, and the
+            // While a delayed change is pending, pendingPackage follows the current package, and the
             // saving step below is skipped because saving requires pendingPackage to be null.
             if ( pendingPackage != null) {
                 pendingPackage = currentPackage;
@@ -709,10 +709,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
             if ( delaySeconds > 0 ) {
 
-                // pendingPackage is one field shared by every delayed change. The first runnable
-                // to fire clears it, and any later runnable then applies without the package
-                // check.
+                // Each delayed change keeps the package it was scheduled for, as later changes
+                // move pendingPackage.
                 pendingPackage = currentPackage;
+                final String scheduledPackage = currentPackage;
                 // Each delayed change gets its own single-thread scheduler, so the runnable runs
                 // off the main thread. That is why the toast is posted through the handler.
                 Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
@@ -721,7 +721,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                         // A delayed set applies only if the foreground package is still the one
                         // recorded when it was scheduled. Switching to another app within the
                         // delay drops it.
-                        if ( pendingPackage == null || pendingPackage.equals( currentPackage )) {
+                        if ( scheduledPackage == null || scheduledPackage.equals( currentPackage )) {
                             applyStreamVolume(stream, volume);
                             appOverrideActive = turnOnVolume;
                             vibratePattern(vibrate);
@@ -778,10 +778,11 @@ public class WindowChangeDetectingService extends AccessibilityService {
                 // A delayed restore records the app being left and applies only while that app is
                 // not back in the foreground. Returning within the delay keeps its volumes.
                 pendingPackage = previousPackage;
+                final String leftPackage = previousPackage;
                 Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
                     @Override
                     public void run() {
-                        if ( pendingPackage == null || !pendingPackage.equals( currentPackage )) {
+                        if ( leftPackage == null || !leftPackage.equals( currentPackage )) {
                             applyStreamVolume(stream, volume);
                             appOverrideActive = turnOnVolume;
                             vibratePattern(vibrate);

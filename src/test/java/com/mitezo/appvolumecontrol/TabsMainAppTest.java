@@ -58,12 +58,12 @@ public class TabsMainAppTest {
                 + launchNumber + ".0,\"HasRated\":" + hasRated + "}");
     }
 
-    /** Apps "App 1" to "App 9" (rows 0 to 8), the first eight enabled with a saved rule. */
-    private static void installNineAppsEightEnabled() {
-        StringBuilder config = new StringBuilder("{");
+    /** Apps "App 1" to "App 9" (rows 0 to 8); App 1 to App 7 and the eighth given app enabled with a saved rule. */
+    private static void installNineAppsEightEnabled(String eighth) {
+        StringBuilder config = new StringBuilder("{\"" + eighth + "\":true,");
         for (int i = 1; i <= 9; i++) {
             Device.installApp("org.example.app" + i, "App " + i, false);
-            if (i <= 8) config.append("\"org.example.app").append(i).append("\":true,");
+            if (i <= 7) config.append("\"org.example.app").append(i).append("\":true,");
         }
         Device.store("configApp", config.append("\"org.example.radio\":false}").toString());
     }
@@ -291,7 +291,7 @@ public class TabsMainAppTest {
 
     @Test
     public void aNinthAppIsRefusedAndAnEighthAllowed() {
-        installNineAppsEightEnabled();
+        installNineAppsEightEnabled("org.example.app8");
         Device.startMain();
         assertEquals(8, TabsMainApp.enabledCount);
         ListView list = Device.installedList();
@@ -308,6 +308,13 @@ public class TabsMainAppTest {
         assertEquals("org.example.app9", nextStarted().getStringExtra("packageApp"));
     }
 
+    @Test
+    public void afterARestartTheLimitStillCountsTheSystemTabNotYetShown() {
+        installNineAppsEightEnabled("com.android.clock");
+        Device.startMain().pause().stop().restart().resume();
+        assertNinthAppRefused(Device.installedList());
+    }
+
     // Job 7: tapping a row
     @Test
     public void tappingARowOpensTheRuleEditor() {
@@ -318,7 +325,7 @@ public class TabsMainAppTest {
 
     @Test
     public void atEightAppsOnlyEnabledRowsOpenTheEditor() {
-        installNineAppsEightEnabled();
+        installNineAppsEightEnabled("org.example.app8");
         Device.startMain();
         ListView list = Device.installedList();
         list.getChildAt(8).performClick();
@@ -382,7 +389,7 @@ public class TabsMainAppTest {
     @Test
     public void olderLoaderListsLaunchableAppsAndKeepsItsFiveRuleLimit() {
         Device.installApp("com.google.android.youtube", "YouTube", true);
-        installNineAppsEightEnabled();
+        installNineAppsEightEnabled("org.example.app8");
         TabsMainApp main = Device.startMain().get();
         new BackgroundLoadListView(main).execute();
         Device.idle();

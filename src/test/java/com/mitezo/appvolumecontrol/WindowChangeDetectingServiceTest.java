@@ -115,21 +115,26 @@ public class WindowChangeDetectingServiceTest {
     }
 
     @Test
-    public void delayedOffChangeComesLaterAndADelayedRestoreIsDroppedOnReturn() throws Exception {
+    public void delayedOffChangesComeLaterAndAreDroppedOnReturn() throws Exception {
         storeRadioRule("", "\"switchDetailMediaOnSpeaker\":true,\"seekBarDetailMediaOnSpeaker\":9.0,"
-                + "\"spinnerDetailMediaOffSpeaker\":2.0,\"editDelayOff\":\"1\"");
+                + "\"spinnerDetailMediaOffSpeaker\":1.0,\"seekBarDetailMediaOffSpeaker\":8.0,"
+                + "\"switchDetailRingOnSpeaker\":true,\"seekBarDetailRingOnSpeaker\":3.0,"
+                + "\"spinnerDetailRingOffSpeaker\":2.0,\"editDelayOff\":\"1\"");
         WindowChangeDetectingService service = Device.connectService();
         Device.bringToFront(service, RADIO);
         Device.bringToFront(service, CHESS);
         assertEquals(9, volume(STREAM_MUSIC));
+        assertEquals(3, volume(STREAM_RING));
         waitSeconds(1.5);
-        assertEquals(4, volume(STREAM_MUSIC));
+        assertEquals(8, volume(STREAM_MUSIC)); // set
+        assertEquals(6, volume(STREAM_RING)); // restored
 
         Device.bringToFront(service, RADIO);
         Device.bringToFront(service, CHESS);
         Device.bringToFront(service, RADIO);
         waitSeconds(1.5);
         assertEquals(9, volume(STREAM_MUSIC));
+        assertEquals(3, volume(STREAM_RING));
     }
 
     @Test
