@@ -89,13 +89,13 @@ public class AppListAdapter extends BaseAdapter {
 		holder.packageName.setText(items.get(position).get("packageApp").toString());
 		//Charge l'icône de l'application
 		Drawable icon;
-		// If the package cannot be found, the icon is left unchanged, so a recycled row keeps the
-		// icon it showed before.
+		// If the package cannot be found, the row shows the default icon rather than the one a
+		// recycled row showed before.
 		try {
 			icon = activity.getPackageManager().getApplicationIcon(items.get(position).get("packageApp").toString());
 			holder.icon.setImageDrawable(scaleIcon(icon));
 		} catch (PackageManager.NameNotFoundException e) {
-			// Do nothing
+			holder.icon.setImageDrawable(scaleIcon(activity.getPackageManager().getDefaultActivityIcon()));
 		}
 		//Active le bouton On/Off
 		holder.toggle.setOnCheckedChangeListener(null);

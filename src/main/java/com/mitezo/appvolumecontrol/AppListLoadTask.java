@@ -81,7 +81,7 @@ public class AppListLoadTask extends AsyncTask<Boolean, Void, Void> {
     		TabsMainApp.systemAppStates.clear();
         for (int i=0; i<packages.size(); i++) {
             ApplicationInfo appItem = packages.get(i);
-            final boolean isSystem = (appItem.flags & ApplicationInfo.FLAG_SYSTEM) == 1 || (appItem.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1;
+            final boolean isSystem = (appItem.flags & ApplicationInfo.FLAG_SYSTEM) == 1 || (appItem.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
             final String packageName = appItem.packageName;
             // Apps of the other category are not listed, but their enabled rules still count:
             // tempCount holds only those, while enabledCount holds all enabled apps.

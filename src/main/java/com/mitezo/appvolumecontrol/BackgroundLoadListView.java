@@ -111,15 +111,16 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 		AppException.add("com.digitalchemy.calculator.decimal");//calculatrice
 		
 		// Both are rebuilt from scratch on every refresh. Without the reset, the counter would
-		// double and the status list would stop lining up with the rows.
+		// double and the status list would stop lining up with the rows. The statuses are built
+		// apart and replace the shared list on the UI thread, which reads it.
 		TabsMainApp.enabledCount = 0; //On reinitialise le compteur des regles actives
-		TabsMainApp.checkedApps.clear(); //on nettoie dabord la liste des regles actives
+		final ArrayList<Boolean> checkedStates = new ArrayList<Boolean>(); //la liste des regles actives, reconstruite a part
 		
 		for(int i=0;i<applist.size();i++){ 
 			ApplicationInfo AppInfo = applist.get(i);
 			
 			boolean SystemApp = (AppInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
-			boolean UpdatedSystemApp = (AppInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1;
+			boolean UpdatedSystemApp = (AppInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
 			
 			/**
 			 * une application systeme ne s'affiche dans la liste que si elle fait partie de la liste au dessus
@@ -162,7 +163,7 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 			
 			// Exactly one status, icon and map are added for each listed app, in the same order,
 			// so the adapter can index all three by position.
-			TabsMainApp.checkedApps.add(RuleActivation); //on ajoute l'application avec son status pour la creation ensuite des Switch 
+			checkedStates.add(RuleActivation); //on ajoute l'application avec son status pour la creation ensuite des Switch 
 			listIcons.add(icon);
 			map.put("nomApp",AppName);
 			map.put("packageApp",PackageName);
@@ -176,6 +177,8 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 		main_activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
+		TabsMainApp.checkedApps.clear();
+		TabsMainApp.checkedApps.addAll(checkedStates);
 		TabsMainApp.appList.setAdapter(mSchedule); //on attache l'adapter a la liste
 		
 		//Keep position list

@@ -34,6 +34,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class WindowChangeDetectingService extends AccessibilityService {
@@ -56,13 +57,13 @@ public class WindowChangeDetectingService extends AccessibilityService {
     String notificationPackage;
     String priorPackage;
     String previousPackage;
-    String currentPackage;
-    String pendingPackage;
+    volatile String currentPackage;
+    volatile String pendingPackage;
     String activePackage;
     String ownPackage;
     String launcherPackage;
     String systemUiPackage;
-    boolean appOverrideActive;
+    volatile boolean appOverrideActive;
     boolean ringerSilenced;
     boolean musicActive;
     boolean previousMusicActive;
@@ -566,10 +567,14 @@ public class WindowChangeDetectingService extends AccessibilityService {
                                 MediaPlayer mp = MediaPlayer.create(this, expectedSound);
                                 // Rounds the sound length up to whole seconds, e.g. 2300 ms gives
                                 // 3 s. The 4 and 30 second values apply only when no sound
-                                // resolves.
-                                notificationSoundDuration = (int) Math.ceil((double) mp.getDuration() / 1000);
+                                // resolves or it cannot be opened.
+                                if ( mp != null )
+                                {
+                                    notificationSoundDuration = (int) Math.ceil((double) mp.getDuration() / 1000);
+                                    mp.release();
+                                }
                                 //Play the sound here when the notification stream had been muted
-                                if ( savedVolumes.get(AudioManager.STREAM_NOTIFICATION) == 0 )
+                                if ( mp != null && Integer.valueOf(0).equals(savedVolumes.get(AudioManager.STREAM_NOTIFICATION)) )
                                 {
                                     playDelayedSound(expectedSound, AudioManager.STREAM_NOTIFICATION, 0);
                                 }
@@ -714,8 +719,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
                 pendingPackage = currentPackage;
                 final String scheduledPackage = currentPackage;
                 // Each delayed change gets its own single-thread scheduler, so the runnable runs
-                // off the main thread. That is why the toast is posted through the handler.
-                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                // off the main thread. That is why the toast is posted through the handler. The
+                // scheduler is shut down at once: the change still runs, then its thread ends.
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(new Runnable() {
                     @Override
                     public void run() {
                         // A delayed set applies only if the foreground package is still the one
@@ -735,6 +742,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                         pendingPackage = null;
                     }
                 }, delaySeconds, TimeUnit.SECONDS);
+                executor.shutdown();
 
             }
             else
@@ -779,7 +787,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
                 // not back in the foreground. Returning within the delay keeps its volumes.
                 pendingPackage = previousPackage;
                 final String leftPackage = previousPackage;
-                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(new Runnable() {
                     @Override
                     public void run() {
                         if ( leftPackage == null || !leftPackage.equals( currentPackage )) {
@@ -796,6 +805,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                         pendingPackage = null;
                     }
                 }, delaySeconds, TimeUnit.SECONDS);
+                executor.shutdown();
 
             }
             else
@@ -821,12 +831,19 @@ public class WindowChangeDetectingService extends AccessibilityService {
     }
 
     private void playDelayedSound(Uri uri, int stream, int delaySeconds) {
-        final MediaPlayer player = MediaPlayer.create(this, uri);
-        // Plays with notification-instant usage, so the sound is routed by its attributes.
-        player.setAudioAttributes(new AudioAttributes.Builder()
+        // Plays with notification-instant usage, so the sound is routed by its attributes. They
+        // are given to create, as a prepared player no longer takes them.
+        final MediaPlayer player = MediaPlayer.create(this, uri, null, new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .build() );
+                .build(), audioManager.generateAudioSessionId() );
+        // The player is released once the sound has played.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
 
         // Delay 0 starts playback immediately on the calling thread.
         if ( delaySeconds > 0 ) {
@@ -948,6 +965,12 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(headsetReceiver);
+        super.onDestroy();
     }
 
     @Override

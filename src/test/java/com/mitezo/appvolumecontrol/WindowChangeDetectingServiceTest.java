@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class WindowChangeDetectingServiceTest {
     private static final String RADIO = "org.example.radio";
@@ -57,6 +60,12 @@ public class WindowChangeDetectingServiceTest {
         Device.store("configAppDetails", "{\"org.example.radio\":{" + radioRule + "}}");
     }
 
+    /** Radio's and Chess's rules, both apps enabled. */
+    private static void storeRadioAndChessRules(String radioRule, String chessRule) {
+        storeRadioRule("", radioRule + "},\"org.example.chess\":{" + chessRule);
+        Device.store("configApp", "{\"org.example.radio\":true,\"org.example.chess\":true}");
+    }
+
     private int volume(int stream) {
         return audio.getStreamVolume(stream);
     }
@@ -64,6 +73,28 @@ public class WindowChangeDetectingServiceTest {
     private static void waitSeconds(double seconds) throws InterruptedException {
         Thread.sleep((long) (seconds * 1000));
         Device.idle();
+    }
+
+    /** A notification of Radio's with this sound; sound 7 plays for 800 ms, others cannot be opened. */
+    private static AccessibilityEvent radioNotification(String sound) {
+        Uri seven = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Device.context(), seven), new ShadowMediaPlayer.MediaInfo(800, 0));
+        Notification notification = new Notification();
+        notification.sound = Uri.parse(sound);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        event.setPackageName(RADIO);
+        event.setClassName(Notification.class.getName());
+        event.setParcelableData(notification);
+        return event;
+    }
+
+    /** Threads of the schedulers that are still alive. */
+    private static Set<Thread> schedulerThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) threads.add(thread);
+        }
+        return threads;
     }
 
     // The job, end to end: a rule saved with the editor, then the app comes to the front and is left
@@ -116,15 +147,18 @@ public class WindowChangeDetectingServiceTest {
 
     @Test
     public void delayedOffChangesComeLaterAndAreDroppedOnReturn() throws Exception {
-        storeRadioRule("", "\"switchDetailMediaOnSpeaker\":true,\"seekBarDetailMediaOnSpeaker\":9.0,"
+        Set<Thread> threadsBefore = schedulerThreads();
+        storeRadioAndChessRules("\"switchDetailMediaOnSpeaker\":true,\"seekBarDetailMediaOnSpeaker\":9.0,"
                 + "\"spinnerDetailMediaOffSpeaker\":1.0,\"seekBarDetailMediaOffSpeaker\":8.0,"
                 + "\"switchDetailRingOnSpeaker\":true,\"seekBarDetailRingOnSpeaker\":3.0,"
-                + "\"spinnerDetailRingOffSpeaker\":2.0,\"editDelayOff\":\"1\"");
+                + "\"spinnerDetailRingOffSpeaker\":2.0,\"editDelayOff\":\"1\"",
+                "\"switchDetailAlarmOnSpeaker\":true,\"seekBarDetailAlarmOnSpeaker\":7.0");
         WindowChangeDetectingService service = Device.connectService();
         Device.bringToFront(service, RADIO);
         Device.bringToFront(service, CHESS);
         assertEquals(9, volume(STREAM_MUSIC));
         assertEquals(3, volume(STREAM_RING));
+        assertEquals(7, volume(STREAM_ALARM)); // Chess's On change, at once
         waitSeconds(1.5);
         assertEquals(8, volume(STREAM_MUSIC)); // set
         assertEquals(6, volume(STREAM_RING)); // restored
@@ -135,6 +169,9 @@ public class WindowChangeDetectingServiceTest {
         waitSeconds(1.5);
         assertEquals(9, volume(STREAM_MUSIC));
         assertEquals(3, volume(STREAM_RING));
+        Set<Thread> threadsLeft = schedulerThreads();
+        threadsLeft.removeAll(threadsBefore);
+        assertEquals(new HashSet<Thread>(), threadsLeft);
     }
 
     @Test
@@ -184,21 +221,35 @@ public class WindowChangeDetectingServiceTest {
 
     @Test
     public void aNotificationRaisesItsVolumeUntilTheSoundHasPlayed() throws Exception {
-        Uri sound = Uri.parse("content://media/internal/audio/media/7");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Device.context(), sound), new ShadowMediaPlayer.MediaInfo(800, 0));
         storeRadioRule("", "\"switchAdjustNotifications\":true,\"switchDetailNotificationOnSpeaker\":true,"
                 + "\"seekBarDetailNotificationOnSpeaker\":6.0,\"spinnerDetailNotificationOffSpeaker\":2.0");
         WindowChangeDetectingService service = Device.connectService();
-        Notification notification = new Notification();
-        notification.sound = sound;
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
-        event.setPackageName(RADIO);
-        event.setClassName(Notification.class.getName());
-        event.setParcelableData(notification);
-        service.onAccessibilityEvent(event);
+        service.onAccessibilityEvent(radioNotification("content://media/internal/audio/media/7"));
         assertEquals(6, volume(STREAM_NOTIFICATION));
         waitSeconds(1.5);
         assertEquals(1, volume(STREAM_NOTIFICATION));
+    }
+
+    @Test
+    public void aNotificationIsUndoneWhileAChangeWaitsOrWhenItsSoundCannotBeOpened() throws Exception {
+        storeRadioAndChessRules("\"switchAdjustNotifications\":true,\"switchDetailNotificationOnSpeaker\":true,"
+                + "\"seekBarDetailNotificationOnSpeaker\":6.0,\"spinnerDetailNotificationOffSpeaker\":1.0,"
+                + "\"seekBarDetailNotificationOffSpeaker\":2.0",
+                "\"spinnerDetailRingOffSpeaker\":1.0,\"seekBarDetailRingOffSpeaker\":5.0,\"editDelayOff\":\"2\"");
+        WindowChangeDetectingService service = Device.connectService();
+        Device.bringToFront(service, CHESS);
+        Device.bringToFront(service, "com.example.home"); // Chess's Off change waits, so no level is saved
+        service.onAccessibilityEvent(radioNotification("content://media/internal/audio/media/7"));
+        assertEquals(6, volume(STREAM_NOTIFICATION));
+        waitSeconds(1.5);
+        assertEquals(2, volume(STREAM_NOTIFICATION));
+
+        audio.setStreamVolume(STREAM_NOTIFICATION, 1, 0);
+        service.onAccessibilityEvent(radioNotification("content://media/internal/audio/media/8"));
+        assertEquals(6, volume(STREAM_NOTIFICATION));
+        waitSeconds(4.5); // the 4 s kept for a sound of unknown length
+        assertEquals(2, volume(STREAM_NOTIFICATION));
+        assertEquals(5, volume(STREAM_RING));
     }
 
     @Test
