@@ -572,11 +572,11 @@ public class WindowChangeDetectingService extends AccessibilityService {
                                 {
                                     notificationSoundDuration = (int) Math.ceil((double) mp.getDuration() / 1000);
                                     mp.release();
-                                }
-                                //Play the sound here when the notification stream had been muted
-                                if ( mp != null && Integer.valueOf(0).equals(savedVolumes.get(AudioManager.STREAM_NOTIFICATION)) )
-                                {
-                                    playDelayedSound(expectedSound, AudioManager.STREAM_NOTIFICATION, 0);
+                                    //Play the sound here when the notification stream had been muted
+                                    if ( Integer.valueOf(0).equals(savedVolumes.get(AudioManager.STREAM_NOTIFICATION)) )
+                                    {
+                                        playDelayedSound(expectedSound, AudioManager.STREAM_NOTIFICATION, 0);
+                                    }
                                 }
                             }
                             //Restore the volumes once the notification sound has finished
