@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 13: the older one-page rule editor, started with its extras after TabsMainApp has loaded the config. */
+/** The older one-page rule editor, started with its extras after TabsMainApp has loaded the config. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailAppTest {
     private static final String RADIO = "org.example.radio";

@@ -77,7 +77,7 @@ public class TabsDetailAppTest {
         return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 11: the rule editor, opened from the list
+    // The rule editor, opened from the list
     @Test
     public void editorOpensWithSubtitleUpButtonAndTwoTabs() {
         openRadio();

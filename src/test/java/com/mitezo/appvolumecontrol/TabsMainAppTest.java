@@ -97,7 +97,7 @@ public class TabsMainAppTest {
         assertNull(nextStarted());
     }
 
-    // Job 1: start
+    // Start
     @Test
     public void firstLaunchWritesTheSettings() {
         Device.startMain();
@@ -147,7 +147,7 @@ public class TabsMainAppTest {
         assertFalse(rule.containsKey("switchDetailRingOnSpeaker"));
     }
 
-    // Job 2: start dialogs
+    // Start dialogs
     @Test
     public void welcomeDialogOnFirstLaunchClosesOnlyWithOk() {
         Device.startMain();
@@ -201,7 +201,7 @@ public class TabsMainAppTest {
         assertEquals("2.17", Device.stored("configSettings").get("VersionName"));
     }
 
-    // Job 3: permission screens
+    // Permission screens
     @Test
     public void missingPermissionsOpenTheirScreensWhichOpenTheSettings() {
         Device.enableAccessibilityService(false);
@@ -240,7 +240,7 @@ public class TabsMainAppTest {
         assertEquals(1, TabsMainApp.enabledCount);
     }
 
-    // Job 4: installed apps tab
+    // Installed apps tab
     @Test
     public void installedTabListsUserAppsByLabelWithTheirSwitches() {
         Device.store("configApp", "{\"org.example.radio\":true}");
@@ -257,7 +257,7 @@ public class TabsMainAppTest {
         assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
     }
 
-    // Job 5: system apps tab
+    // System apps tab
     @Test
     public void systemTabLoadsItsAppsOnlyWhenSelected() {
         TabsMainApp main = Device.startMain().get();
@@ -270,7 +270,7 @@ public class TabsMainAppTest {
         assertTrue(TabsMainApp.appList == list);
     }
 
-    // Job 6: switch in a list row
+    // Switch in a list row
     @Test
     public void switchOfAnAppWithARuleSavesIt() {
         Device.store("configApp", "{\"org.example.radio\":false}");
@@ -315,7 +315,7 @@ public class TabsMainAppTest {
         assertNinthAppRefused(Device.installedList());
     }
 
-    // Job 7: tapping a row
+    // Tapping a row
     @Test
     public void tappingARowOpensTheRuleEditor() {
         Device.startMain();
@@ -335,7 +335,7 @@ public class TabsMainAppTest {
         assertEquals("org.example.app1", nextStarted().getStringExtra("packageApp"));
     }
 
-    // Job 8: main menu
+    // Main menu
     @Test
     public void menuOpensSettingsAboutAndTheMarket() {
         TabsMainApp main = Device.startMain().get();
@@ -358,7 +358,7 @@ public class TabsMainAppTest {
         assertEquals(" unable to find market app", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 9: settings screen
+    // Settings screen
     @Test
     public void settingsScreenShowsAndSavesTheFlags() {
         Device.store("configSettings", "{\"ConfigVersion\":3.0,\"VersionName\":\"2.17\",\"LaunchNumber\":2.0,"
@@ -378,14 +378,14 @@ public class TabsMainAppTest {
         assertEquals(true, settings.get("ConfigNotification"));
     }
 
-    // Job 10: about screen
+    // About screen
     @Test
     public void aboutShowsTheNameAndVersion() {
         Activity about = Robolectric.buildActivity(AboutApp.class).setup().get();
         assertEquals("App Volume Control 2.17", ((TextView) about.findViewById(R.id.textAboutVersion)).getText().toString());
     }
 
-    // Job 14: the older loader and its adapter
+    // The older loader and its adapter
     @Test
     public void olderLoaderListsLaunchableAppsAndKeepsItsFiveRuleLimit() {
         Device.installApp("com.google.android.youtube", "YouTube", true);

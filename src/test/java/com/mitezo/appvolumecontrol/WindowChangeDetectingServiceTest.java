@@ -97,7 +97,7 @@ public class WindowChangeDetectingServiceTest {
         return threads;
     }
 
-    // The job, end to end: a rule saved with the editor, then the app comes to the front and is left
+    // End to end: a rule saved with the editor, then the app comes to the front and is left
     @Test
     public void aRuleSavedInTheEditorSetsTheVolumesOnArrivalAndOnLeaving() {
         Device.store("configSettings", SETTINGS + "}");
