@@ -95,10 +95,10 @@ public class TabsMainApp extends AppCompatActivity {
         if (settingsConfig == null || settingsConfig.get("LaunchNumber") == null) {
             saveSetting(TabsMainApp.this,"ConfigVersion",configVersion);
             saveSetting(TabsMainApp.this,"VersionName","2.17");
-            saveSetting(TabsMainApp.this, "LaunchNumber", (Integer)1);
+            saveSetting(TabsMainApp.this, "LaunchNumber", 1);
             saveSetting(TabsMainApp.this,"ConfigNotification",true);
             saveSetting(TabsMainApp.this,"ConfigShowSystemApps",true);
-            saveSetting(TabsMainApp.this, "HasRated", (Boolean)false);
+            saveSetting(TabsMainApp.this, "HasRated", false);
     		launchNumber=1;
     		hasRated=false;
             versionName="2.17";
@@ -114,9 +114,9 @@ public class TabsMainApp extends AppCompatActivity {
             launchNumber++;
             // The incremented count is saved right away, so each fresh start raises the stored
             // LaunchNumber by exactly one.
-            saveSetting(TabsMainApp.this, "LaunchNumber", (Integer)launchNumber);
+            saveSetting(TabsMainApp.this, "LaunchNumber", launchNumber);
         	versionName=(String)settingsConfig.get("VersionName");
-        	saveSetting(TabsMainApp.this, "VersionName", (String)"2.17");
+        	saveSetting(TabsMainApp.this, "VersionName", "2.17");
         	if (settingsConfig.get("HasRated") instanceof Boolean) {
         		hasRated=(Boolean)settingsConfig.get("HasRated");
         	} else {
@@ -594,9 +594,9 @@ public class TabsMainApp extends AppCompatActivity {
      * or an in-memory Integer all throw inside the try and return 0, so 0 means "unreadable", not
      * a stored zero.
      */
-    private int readInt(HashMap<String,Object> arrayList, String valueName) {
+    private int readInt(HashMap<String,Object> map, String valueName) {
         try {
-            return ((Double) arrayList.get(valueName)).intValue();
+            return ((Double) map.get(valueName)).intValue();
         } catch (Throwable t) {
             return 0;
         }
@@ -606,9 +606,9 @@ public class TabsMainApp extends AppCompatActivity {
      * A missing key casts null and returns null, not false. Only a value of another type throws
      * and gives false.
      */
-    private Boolean readBoolean(HashMap<String,Object> arrayList, String valueName) {
+    private Boolean readBoolean(HashMap<String,Object> map, String valueName) {
         try {
-            return (Boolean) arrayList.get(valueName);
+            return (Boolean) map.get(valueName);
         } catch (Throwable t) {
             return false;
         }
