@@ -95,7 +95,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         // the same type twice would not.
         info.eventTypes += AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             // This flag exists only from API 16.
             info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
@@ -161,7 +161,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
     
                 // Only windows that resolve to a declared activity count as an app switch. Other
                 // windows give no ActivityInfo and are ignored.
-                ActivityInfo activityInfo = getActivityInfo2( name );
+                ActivityInfo activityInfo = getActivityInfo( name );
                 boolean isActivity  = (activityInfo != null );
     
                     // System UI windows such as the notification shade do not replace the tracked
@@ -246,7 +246,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
         boolean unsetOverride = !callFromReceiver;
 
         HashMap<String, Object> configToUse;
-        HashMap<String, Object> combinedToUse;
 
         boolean notifyShow;
         int volumePosition;
@@ -281,18 +280,17 @@ public class WindowChangeDetectingService extends AccessibilityService {
                 if ( previousConfig )
                 {
         
-                    combinedToUse = appDetailsConfig.get(previousPackage);
+                    configToUse = appDetailsConfig.get(previousPackage);
         
-                    if ( combinedToUse != null )
+                    if ( configToUse != null )
                     {
-                        configToUse = combinedToUse;
         
                         // With playback priority set, event-driven changes are skipped while music
                         // plays. Calls from the headset receiver bypass this.
                         if ( callFromReceiver || !playbackPriority || !musicActive )
                         {
         
-                            int delaySeconds = getDelaySetting(combinedToUse, "editDelayOff");
+                            int delaySeconds = getDelaySetting(configToUse, "editDelayOff");
                             notifyShow = notificationEnabled;
                             vibrate = vibrationEnabled;
         
@@ -399,16 +397,15 @@ public class WindowChangeDetectingService extends AccessibilityService {
                     
                     // The off section above runs first. For the same stream, the on change here
                     // therefore records the level left after the previous app's off settings.
-                    combinedToUse = appDetailsConfig.get(currentPackage);
+                    configToUse = appDetailsConfig.get(currentPackage);
         
-                    if ( combinedToUse != null )
+                    if ( configToUse != null )
                     {
-                        configToUse = combinedToUse;
         
                         if ( callFromReceiver || !playbackPriority || !musicActive )
                         {
         
-                            int delaySeconds = getDelaySetting(combinedToUse, "editDelayOn");
+                            int delaySeconds = getDelaySetting(configToUse, "editDelayOn");
                             notifyShow = notificationEnabled;
                             vibrate = vibrationEnabled;
         
@@ -479,7 +476,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
         boolean unsetOverride = !callFromReceiver;
 
         HashMap<String, Object> configToUse;
-        HashMap<String, Object> combinedToUse;
         String combinedPackageToUse;
 
         boolean notifyShow;
@@ -508,11 +504,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
         currentConfig = configLoaded && appConfig.get(combinedPackageToUse) != null && (boolean) appConfig.get(combinedPackageToUse) && notifyPreemtive;
         if ( currentConfig )
         {
-            combinedToUse = appDetailsConfig.get(combinedPackageToUse);
+            configToUse = appDetailsConfig.get(combinedPackageToUse);
 
-            if ( combinedToUse != null )
+            if ( configToUse != null )
             {
-                configToUse = combinedToUse;
                 if ( getBooleanSetting(configToUse, "switchAdjustNotifications") && ( callFromReceiver || !playbackPriority || !musicActive ) )
                 {
                     int delaySeconds = 0;
@@ -981,7 +976,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
     /**
      * Returns null for components that are not activities of an installed package.
      */
-    private ActivityInfo getActivityInfo2(ComponentName componentName) {
+    private ActivityInfo getActivityInfo(ComponentName componentName) {
         try {
             return getPackageManager().getActivityInfo(componentName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -1062,11 +1057,11 @@ public class WindowChangeDetectingService extends AccessibilityService {
         String headsetId;
         String bluetoothId;
 
-        public DetailIds(String detailIdMediaOn, String switchDetailMediaOnSpeaker, String switchDetailMediaOnHeadset, String switchDetailMediaOnBluetooth) {
-            this.baseId = detailIdMediaOn;
-            this.speakerId = switchDetailMediaOnSpeaker;
-            this.headsetId = switchDetailMediaOnHeadset;
-            this.bluetoothId = switchDetailMediaOnBluetooth;
+        public DetailIds(String baseId, String speakerId, String headsetId, String bluetoothId) {
+            this.baseId = baseId;
+            this.speakerId = speakerId;
+            this.headsetId = headsetId;
+            this.bluetoothId = bluetoothId;
         }
     }
 
