@@ -270,20 +270,20 @@ public class AppDetailFragment extends Fragment {
             checkSwitch(R.id.switchDetailTakeOnSpeakerSettingsOnBluetooth);
         }
         //enable each seekbar according to its switch, on each section
-        bindSpeakerControls();
+        refreshSpeakerSeekBars();
         // Seekbars are first enabled from their own switches. updateHeadsetControls() and
         // updateBluetoothControls() must run afterwards because they disable the headset and
         // Bluetooth seekbars again while the take-over switch is on. Swapping the order would
         // leave them enabled.
-        bindHeadsetControls(); //casque
-        bindBluetoothControls();  //bluetooth
+        refreshHeadsetSeekBars(); //casque
+        refreshBluetoothSeekBars();  //bluetooth
         //then apply the take over state on the sections casque and Bluetooth
         updateHeadsetControls();
         updateBluetoothControls();
         return isConfRestored;
     }
 
-    public void bindSpeakerControls(){
+    public void refreshSpeakerSeekBars(){
         //read first the switch state and then enable the seekbar depending on the state
         syncSeekBarEnabled(R.id.switchDetailMediaOnSpeaker, R.id.seekBarDetailMediaOnSpeaker);
         syncSeekBarEnabled(R.id.switchDetailRingOnSpeaker, R.id.seekBarDetailRingOnSpeaker);
@@ -292,7 +292,7 @@ public class AppDetailFragment extends Fragment {
         syncSeekBarEnabled(R.id.switchDetailSystemOnSpeaker, R.id.seekBarDetailSystemOnSpeaker);
     }
 
-    public void bindHeadsetControls(){
+    public void refreshHeadsetSeekBars(){
         //casque
         syncSeekBarEnabled(R.id.switchDetailMediaOnHeadset, R.id.seekBarDetailMediaOnHeadset);
         syncSeekBarEnabled(R.id.switchDetailRingOnHeadset, R.id.seekBarDetailRingOnHeadset);
@@ -301,7 +301,7 @@ public class AppDetailFragment extends Fragment {
         syncSeekBarEnabled(R.id.switchDetailSystemOnHeadset, R.id.seekBarDetailSystemOnHeadset);
     }
 
-    public void bindBluetoothControls(){
+    public void refreshBluetoothSeekBars(){
         //bluetooth
         syncSeekBarEnabled(R.id.switchDetailMediaOnBluetooth, R.id.seekBarDetailMediaOnBluetooth);
         syncSeekBarEnabled(R.id.switchDetailRingOnBluetooth, R.id.seekBarDetailRingOnBluetooth);
@@ -336,11 +336,11 @@ public class AppDetailFragment extends Fragment {
 
     public void syncSeekBarEnabled(int sw, int sb){
         try{
-            SwitchCompat sworking = getView().findViewById(sw);
+            SwitchCompat switchView = getView().findViewById(sw);
             SeekBar sbe = getView().findViewById(sb);
             // A seekbar is editable only while its own switch is checked. Any lookup or cast
             // failure is swallowed and leaves the seekbar as it was.
-            sbe.setEnabled(sworking.isChecked());
+            sbe.setEnabled(switchView.isChecked());
         } catch(Throwable e){}
     }
 
@@ -360,7 +360,7 @@ public class AppDetailFragment extends Fragment {
             ((SwitchCompat) getView().findViewById(R.id.switchDetailSystemOnHeadset)).setEnabled(!sw.isChecked());
             if(!sw.isChecked()){
                 //enable seekbars according to their own switch
-                bindHeadsetControls();
+                refreshHeadsetSeekBars();
             } else{
                 //disable all seekbars
                 ((SeekBar) getView().findViewById(R.id.seekBarDetailMediaOnHeadset)).setEnabled(!sw.isChecked());
@@ -388,7 +388,7 @@ public class AppDetailFragment extends Fragment {
             ((SwitchCompat) getView().findViewById(R.id.switchDetailSystemOnBluetooth)).setEnabled(!sw.isChecked());
             if(!sw.isChecked()){
                 //enable seekbars according to their own switch
-                bindBluetoothControls();
+                refreshBluetoothSeekBars();
             } else{
                 //disable all seekbars
                 ((SeekBar) getView().findViewById(R.id.seekBarDetailMediaOnBluetooth)).setEnabled(!sw.isChecked());
@@ -404,18 +404,18 @@ public class AppDetailFragment extends Fragment {
 
     public void restoreSwitchState(HashMap<String, Object> conf, String prop, int swControl){
         try{
-            SwitchCompat sb = getView().findViewById(swControl);
+            SwitchCompat sw = getView().findViewById(swControl);
             // The stored value must be a Boolean. A missing key fails on unboxing and the switch
             // keeps its current state.
-            sb.setChecked((Boolean) conf.get(prop));
+            sw.setChecked((Boolean) conf.get(prop));
         } catch(Throwable confReadEx){
         }
     }
 
     public void checkSwitch(int swControl){
         try{
-            SwitchCompat sb = getView().findViewById(swControl);
-            sb.setChecked(true);
+            SwitchCompat sw = getView().findViewById(swControl);
+            sw.setChecked(true);
         } catch(Throwable confReadEx){
         }
     }
@@ -433,8 +433,8 @@ public class AppDetailFragment extends Fragment {
     /**master event binding for volume seekbars and switchs
      */
     public void bindSwitchToSeekBar(int sw, int sb){
-        SwitchCompat twb = getView().findViewById(sw);
-        twb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat switchView = getView().findViewById(sw);
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                         SeekBar sbe = getView().findViewById(sb);
@@ -447,8 +447,8 @@ public class AppDetailFragment extends Fragment {
     }
 
     public void bindNotificationSwitch(int sw, int sb){
-        SwitchCompat twb = getView().findViewById(sw);
-        twb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat switchView = getView().findViewById(sw);
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SeekBar sbe = getView().findViewById(sb);
@@ -458,8 +458,7 @@ public class AppDetailFragment extends Fragment {
                 if(isChecked){
                     //if notification adjusting is not enabled, offer to enable it
                     if(!((SwitchCompat) getView().findViewById(R.id.switchAdjustNotifications)).isChecked()){
-                        AlertDialog.Builder dlgAlert = null;
-                        dlgAlert = new AlertDialog.Builder(AppDetailFragment.this.getContext()).setView(R.layout.notification_detection_dialog);
+                        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(AppDetailFragment.this.getContext()).setView(R.layout.notification_detection_dialog);
                         final AlertDialog dialog = dlgAlert.create();
                         dialog.show();
                         // The dialog's layout is only inflated once the dialog is shown, so
@@ -547,8 +546,7 @@ public class AppDetailFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar){
                 //warn when the volume is set to zero
                 if(seekBar.getProgress() == 0) {
-                    AlertDialog.Builder dlgAlert = null;
-                    dlgAlert = new AlertDialog.Builder(getContext()).setView(R.layout.zero_volume_dialog);
+                    AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getContext()).setView(R.layout.zero_volume_dialog);
                     final AlertDialog dialog = dlgAlert.create();
                     dialog.show();
                     Button btnOk = (Button)dialog.findViewById(R.id.ok);
