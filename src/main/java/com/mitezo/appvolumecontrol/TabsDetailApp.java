@@ -11,6 +11,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SwitchCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -26,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
+public class TabsDetailApp extends AppCompatActivity {
 	
 	public String packageName, appName;
 	public boolean enabled;
@@ -161,41 +163,41 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
         // Every lookup goes through the pager and expects both tab pages' views to be attached.
         // With only two pages and the pager's default offscreen limit of one, both pages stay
         // attached.
-        detailMap.put("switchDetailMediaOnSpeaker", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailMediaOnSpeaker)).isChecked());
+        detailMap.put("switchDetailMediaOnSpeaker", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailMediaOnSpeaker)).isChecked());
         detailMap.put("seekBarDetailMediaOnSpeaker", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailMediaOnSpeaker)).getProgress());
-        detailMap.put("switchDetailRingOnSpeaker", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailRingOnSpeaker)).isChecked());
+        detailMap.put("switchDetailRingOnSpeaker", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailRingOnSpeaker)).isChecked());
         detailMap.put("seekBarDetailRingOnSpeaker", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailRingOnSpeaker)).getProgress());
-        detailMap.put("switchDetailAlarmOnSpeaker", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailAlarmOnSpeaker)).isChecked());
+        detailMap.put("switchDetailAlarmOnSpeaker", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailAlarmOnSpeaker)).isChecked());
         detailMap.put("seekBarDetailAlarmOnSpeaker", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailAlarmOnSpeaker)).getProgress());
-        detailMap.put("switchDetailNotificationOnSpeaker", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailNotificationOnSpeaker)).isChecked());
+        detailMap.put("switchDetailNotificationOnSpeaker", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailNotificationOnSpeaker)).isChecked());
         detailMap.put("seekBarDetailNotificationOnSpeaker", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailNotificationOnSpeaker)).getProgress());
-        detailMap.put("switchDetailSystemOnSpeaker", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailSystemOnSpeaker)).isChecked());
+        detailMap.put("switchDetailSystemOnSpeaker", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailSystemOnSpeaker)).isChecked());
         detailMap.put("seekBarDetailSystemOnSpeaker", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailSystemOnSpeaker)).getProgress());
 
-        detailMap.put("switchDetailTakeOnSpeakerSettingsOnHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnHeadset)).isChecked());
+        detailMap.put("switchDetailTakeOnSpeakerSettingsOnHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnHeadset)).isChecked());
 
-        detailMap.put("switchDetailMediaOnHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailMediaOnHeadset)).isChecked());
+        detailMap.put("switchDetailMediaOnHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailMediaOnHeadset)).isChecked());
         detailMap.put("seekBarDetailMediaOnHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailMediaOnHeadset)).getProgress());
-        detailMap.put("switchDetailRingOnHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailRingOnHeadset)).isChecked());
+        detailMap.put("switchDetailRingOnHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailRingOnHeadset)).isChecked());
         detailMap.put("seekBarDetailRingOnHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailRingOnHeadset)).getProgress());
-        detailMap.put("switchDetailAlarmOnHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailAlarmOnHeadset)).isChecked());
+        detailMap.put("switchDetailAlarmOnHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailAlarmOnHeadset)).isChecked());
         detailMap.put("seekBarDetailAlarmOnHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailAlarmOnHeadset)).getProgress());
-        detailMap.put("switchDetailNotificationOnHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailNotificationOnHeadset)).isChecked());
+        detailMap.put("switchDetailNotificationOnHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailNotificationOnHeadset)).isChecked());
         detailMap.put("seekBarDetailNotificationOnHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailNotificationOnHeadset)).getProgress());
-        detailMap.put("switchDetailSystemOnHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailSystemOnHeadset)).isChecked());
+        detailMap.put("switchDetailSystemOnHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailSystemOnHeadset)).isChecked());
         detailMap.put("seekBarDetailSystemOnHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailSystemOnHeadset)).getProgress());
 
-        detailMap.put("switchDetailTakeOnSpeakerSettingsOnBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnBluetooth)).isChecked());
+        detailMap.put("switchDetailTakeOnSpeakerSettingsOnBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnBluetooth)).isChecked());
 
-        detailMap.put("switchDetailMediaOnBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailMediaOnBluetooth)).isChecked());
+        detailMap.put("switchDetailMediaOnBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailMediaOnBluetooth)).isChecked());
         detailMap.put("seekBarDetailMediaOnBluetooth", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailMediaOnBluetooth)).getProgress());
-        detailMap.put("switchDetailRingOnBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailRingOnBluetooth)).isChecked());
+        detailMap.put("switchDetailRingOnBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailRingOnBluetooth)).isChecked());
         detailMap.put("seekBarDetailRingOnBluetooth", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailRingOnBluetooth)).getProgress());
-        detailMap.put("switchDetailAlarmOnBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailAlarmOnBluetooth)).isChecked());
+        detailMap.put("switchDetailAlarmOnBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailAlarmOnBluetooth)).isChecked());
         detailMap.put("seekBarDetailAlarmOnBluetooth", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailAlarmOnBluetooth)).getProgress());
-        detailMap.put("switchDetailNotificationOnBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailNotificationOnBluetooth)).isChecked());
+        detailMap.put("switchDetailNotificationOnBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailNotificationOnBluetooth)).isChecked());
         detailMap.put("seekBarDetailNotificationOnBluetooth", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailNotificationOnBluetooth)).getProgress());
-        detailMap.put("switchDetailSystemOnBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailSystemOnBluetooth)).isChecked());
+        detailMap.put("switchDetailSystemOnBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailSystemOnBluetooth)).isChecked());
         detailMap.put("seekBarDetailSystemOnBluetooth", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailSystemOnBluetooth)).getProgress());
         // The delay is stored as the raw text, not parsed. Empty input stores an empty string.
         detailMap.put("editDelayOn", ((EditText) viewPager.findViewById(R.id.editDelayOn)).getText().toString());
@@ -231,7 +233,7 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
         detailMap.put("seekBarDetailSystemOffSpeaker", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailSystemOffSpeaker)).getProgress());
 
 
-        detailMap.put("switchDetailTakeOnSpeakerSettingsOffHeadset", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset)).isChecked());
+        detailMap.put("switchDetailTakeOnSpeakerSettingsOffHeadset", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset)).isChecked());
 
         detailMap.put("spinnerDetailMediaOffHeadset",
                 spinnerPositionMap
@@ -260,7 +262,7 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
         detailMap.put("seekBarDetailNotificationOffHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailNotificationOffHeadset)).getProgress());
         detailMap.put("seekBarDetailSystemOffHeadset", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailSystemOffHeadset)).getProgress());
 
-        detailMap.put("switchDetailTakeOnSpeakerSettingsOffBluetooth", ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth)).isChecked());
+        detailMap.put("switchDetailTakeOnSpeakerSettingsOffBluetooth", ((SwitchCompat) viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth)).isChecked());
 
         detailMap.put("spinnerDetailMediaOffBluetooth",
                 spinnerPositionMap
@@ -290,7 +292,7 @@ public class TabsDetailApp extends android.support.v7.app.AppCompatActivity {
         detailMap.put("seekBarDetailSystemOffBluetooth", ((SeekBar) viewPager.findViewById(R.id.seekBarDetailSystemOffBluetooth)).getProgress());
 
         detailMap.put("switchAdjustNotifications",
-                ((android.support.v7.widget.SwitchCompat) viewPager.findViewById(R.id.switchAdjustNotifications))
+                ((SwitchCompat) viewPager.findViewById(R.id.switchAdjustNotifications))
                         .isChecked());
 
         detailMap.put("editDelayOff", ((EditText) viewPager.findViewById(R.id.editDelayOff)).getText().toString());
