@@ -132,7 +132,7 @@ public class AppListAdapterNew extends BaseAdapter {
 				TabsMainApp.enabledCount--;
 			}
 			
-			// listSwitchStatus is the same list the adapter reads, so this keeps the state when
+			// TabsMainApp.checkedApps is the same list the adapter reads, so this keeps the state when
 			// the row is recycled.
 			TabsMainApp.checkedApps.set(position,etatApp.isChecked());
 			

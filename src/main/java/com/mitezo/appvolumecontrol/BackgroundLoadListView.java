@@ -139,7 +139,7 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 			HashMap<String, Object> map=new HashMap<String, Object>();
 			boolean RuleActivation = false;
 			
-			//On va tester si MapSaved est indisponible car cela permetera de creer cette liste ci dessous par la suite
+			//On va tester si TabsMainApp.appConfig est indisponible car cela permetera de creer cette liste ci dessous par la suite
 			if(TabsMainApp.appConfig != null && TabsMainApp.appConfig.get(PackageName) != null){
 				// A saved value for the package must be a Boolean. Only true counts toward the
 				// 5-rule limit checked in the adapter.
@@ -172,14 +172,14 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void>{
 		
 		// Passes TabsMainApp.checkedApps itself rather than a copy, so switch changes made in
 		// OnOffHandler reach the adapter.
-		final AppListAdapterNew mSchedule  = new AppListAdapterNew(main_activity, listItem , listIcons, TabsMainApp.checkedApps);//cree un adapter de la liste app(script)
+		final AppListAdapterNew listAdapter  = new AppListAdapterNew(main_activity, listItem , listIcons, TabsMainApp.checkedApps);//cree un adapter de la liste app(script)
 		
 		main_activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
 		TabsMainApp.checkedApps.clear();
 		TabsMainApp.checkedApps.addAll(checkedStates);
-		TabsMainApp.appList.setAdapter(mSchedule); //on attache l'adapter a la liste
+		TabsMainApp.appList.setAdapter(listAdapter); //on attache l'adapter a la liste
 		
 		//Keep position list
 	    TabsMainApp.appList.setSelection(TabsMainApp.savedScrollPosition);
